@@ -1,0 +1,29 @@
+package org.bralevan.axoplayerwarps.model;
+
+public enum ReportReason {
+    TRAP,
+    OFFENSIVE_CONTENT,
+    ADVERTISING,
+    UNSAFE_WARP,
+    INAPPROPRIATE_NAME,
+    SCAM,
+    INVALID_LOCATION,
+    OTHER;
+
+    /**
+     * Case-insensitive, with hyphens read as underscores: "unsafe-warp" gives UNSAFE_WARP. Blank
+     * or unknown text gives OTHER.
+     */
+    public static ReportReason parse(String value) {
+        if (value == null || value.isBlank()) {
+            return OTHER;
+        }
+        String normalized = value.trim().toUpperCase().replace('-', '_');
+        for (ReportReason reason : values()) {
+            if (reason.name().equals(normalized)) {
+                return reason;
+            }
+        }
+        return OTHER;
+    }
+}
