@@ -41,6 +41,7 @@ import org.bralevan.axoplayerwarps.service.SocialService;
 import org.bralevan.axoplayerwarps.service.WarpService;
 import org.bralevan.axoplayerwarps.teleport.TeleportService;
 import org.bralevan.axoplayerwarps.validation.SafeLocationFinder;
+import org.bralevan.axoplayerwarps.validation.TextSanitizer;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -116,7 +117,8 @@ public final class AxoPlayerWarpsPlugin extends JavaPlugin {
                 safeLocationFinder,
                 hookManager,
                 economyManager,
-                auditService
+                auditService,
+                new TextSanitizer(configurationManager.yaml("security.yml"))
         );
         BankService bankService = new BankService(
                 bankRepository,
@@ -148,6 +150,7 @@ public final class AxoPlayerWarpsPlugin extends JavaPlugin {
         // service are set.
         menuManager = new MenuManager(configurationManager, languageManager, scheduler);
         menuManager.warpService(warpService);
+        menuManager.categoryService(categoryService);
         CommandFeedback feedback = new CommandFeedback(languageManager, scheduler);
         menuActionRegistry = new MenuActionRegistry(
                 this,

@@ -1,10 +1,8 @@
 package org.bralevan.axoplayerwarps.api;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.bralevan.axoplayerwarps.economy.CurrencyProvider;
 import org.bralevan.axoplayerwarps.economy.EconomyManager;
@@ -29,11 +27,6 @@ public final class AxoPlayerWarpsApiImpl implements AxoPlayerWarpsAPI {
     private final EconomyManager economyManager;
     private final CategoryService categoryService;
     private final MenuActionRegistry menuActionRegistry;
-    /**
-     * Requirements are keyed by id, and registering an id again replaces the earlier one.
-     * ConcurrentHashMap throws NullPointerException for a null id or requirement.
-     */
-    private final Map<String, WarpRequirement> requirements = new ConcurrentHashMap<>();
 
     public AxoPlayerWarpsApiImpl(
             WarpService warpService,
@@ -99,7 +92,7 @@ public final class AxoPlayerWarpsApiImpl implements AxoPlayerWarpsAPI {
 
     @Override
     public void registerRequirement(String id, WarpRequirement requirement) {
-        requirements.put(id, requirement);
+        teleportService.registerRequirement(id, requirement);
     }
 
     @Override

@@ -23,6 +23,10 @@ public final class CommandFeedback {
         this.scheduler = scheduler;
     }
 
+    public LanguageManager languages() {
+        return languageManager;
+    }
+
     /**
      * Callbacks from futures can run on any thread, so sending always goes through the scheduler
      * and never directly.

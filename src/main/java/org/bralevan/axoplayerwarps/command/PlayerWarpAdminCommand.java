@@ -119,7 +119,10 @@ public final class PlayerWarpAdminCommand implements CommandExecutor, TabComplet
                                 feedback.error(player, ex);
                             }
                         })));
-                case "edit" -> requirePlayer(sender, player -> requireArgs(sender, args, 2, "/pwarpadmin edit <warp>", () -> menuManager.open(player, "admin")));
+                case "edit" -> requirePlayer(sender, player -> requireArgs(sender, args, 2, "/pwarpadmin edit <warp>", () -> {
+                    menuManager.selectWarp(player, args[1]);
+                    menuManager.open(player, "admin");
+                }));
                 case "delete" -> requireArgs(sender, args, 2, "/pwarpadmin delete <warp>", () ->
                     warpService.find(args[1])
                         .thenCompose(optional -> warpService.delete(sender, optional.orElseThrow(() -> new ServiceException("warp.not-found"))))

@@ -179,7 +179,7 @@ public final class PlayerWarpCommand implements CommandExecutor, TabCompleter {
                     if (args.length < 3) {
                         this.menuManager.selectWarp(player, warp.name());
                         this.menuManager.open(player, "description-editor");
-                        return CompletableFuture.completedFuture(warp);
+                        return CompletableFuture.completedFuture(null);
                     }
                     // Lines are separated by '|', keeping empty ones
                     List<String> lines = Arrays.asList(this.join(args, 2).split("\\|", -1));
@@ -187,7 +187,7 @@ public final class PlayerWarpCommand implements CommandExecutor, TabCompleter {
                 }).whenComplete((warp, ex) -> {
                     if (ex != null) {
                         this.feedback.error(player, ex);
-                    } else {
+                    } else if (warp != null) {
                         this.feedback.send(player, "description.changed");
                     }
                 })));
@@ -195,13 +195,13 @@ public final class PlayerWarpCommand implements CommandExecutor, TabCompleter {
                     if (args.length < 3) {
                         this.menuManager.selectWarp(player, warp.name());
                         this.menuManager.open(player, "categories");
-                        return CompletableFuture.completedFuture(warp);
+                        return CompletableFuture.completedFuture(null);
                     }
                     return this.warpService.setCategory(player, warp, args[2]);
                 }).whenComplete((warp, ex) -> {
                     if (ex != null) {
                         this.feedback.error(player, ex);
-                    } else {
+                    } else if (warp != null) {
                         this.feedback.send(player, "category.changed");
                     }
                 })));
@@ -275,7 +275,13 @@ public final class PlayerWarpCommand implements CommandExecutor, TabCompleter {
                     this.confirmationService.cancel(player.getUniqueId());
                     this.feedback.send(player, "confirm.cancelled");
                 });
-                case "language" -> this.requirePlayer(sender, player -> this.feedback.send(player, "language.changed"));
+                case "language" -> this.requirePlayer(sender, player -> {
+                    if (args.length < 2 || !this.feedback.languages().setPlayerLanguage(player.getUniqueId(), args[1].toLowerCase(Locale.ROOT))) {
+                        this.feedback.send(player, "error.usage", Placeholder.of("usage", "/pwarp language <es|en|ru>"));
+                        return;
+                    }
+                    this.feedback.send(player, "language.changed", Placeholder.of("language", args[1].toLowerCase(Locale.ROOT)));
+                });
                 case "help" -> this.feedback.send(sender, "help.player");
                 default -> this.feedback.send(sender, "help.player");
             }
@@ -421,7 +427,10 @@ public final class PlayerWarpCommand implements CommandExecutor, TabCompleter {
             // Two arguments fall through to the usage message, because the add/remove form needs
             // three.
             if (args.length == 2) {
-                this.owned(player, args[1]).thenAccept(warp -> this.menuManager.open(player, "whitelist")).exceptionally(ex -> {
+                this.owned(player, args[1]).thenAccept(warp -> {
+                    this.menuManager.selectWarp(player, warp.name());
+                    this.menuManager.open(player, "whitelist");
+                }).exceptionally(ex -> {
                     this.feedback.error(player, ex);
                     return null;
                 });

@@ -51,13 +51,15 @@ public final class YamlFile {
     }
 
     /**
-     * Write failures are only logged, and the caller cannot tell that the save failed.
+     * Write failures are logged and reported by returning false.
      */
-    public void save() {
+    public boolean save() {
         try {
             configuration.save(file);
+            return true;
         } catch (IOException exception) {
             plugin.getLogger().log(Level.SEVERE, "Cannot save " + resourcePath, exception);
+            return false;
         }
     }
 

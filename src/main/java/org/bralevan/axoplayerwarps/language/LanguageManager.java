@@ -49,13 +49,15 @@ public final class LanguageManager {
     }
 
     /**
-     * Unknown codes are ignored without error, so the previous choice stays. The check is
+     * Unknown codes are ignored and return false, so the previous choice stays. The check is
      * case-sensitive, so only lower-case codes match.
      */
-    public void setPlayerLanguage(UUID playerUuid, String language) {
+    public boolean setPlayerLanguage(UUID playerUuid, String language) {
         if (languages.containsKey(language)) {
             playerLanguages.put(playerUuid, language);
+            return true;
         }
+        return false;
     }
 
     /**

@@ -35,6 +35,7 @@ import org.bralevan.axoplayerwarps.utility.BukkitLocations;
 import org.bralevan.axoplayerwarps.validation.LocationSafetyResult;
 import org.bralevan.axoplayerwarps.validation.NamePolicy;
 import org.bralevan.axoplayerwarps.validation.SafeLocationFinder;
+import org.bralevan.axoplayerwarps.validation.TextSanitizer;
 import org.bralevan.axoplayerwarps.validation.ValidationResult;
 import org.bralevan.axoplayerwarps.validation.WarpNameValidator;
 import org.bukkit.Bukkit;
@@ -58,6 +59,7 @@ public final class WarpService {
     private final HookManager hookManager;
     private final EconomyManager economyManager;
     private final AuditService auditService;
+    private final TextSanitizer textSanitizer;
     /**
      * Each cache holds up to 4096 entries for five minutes; both must be updated together through
      * cache and invalidate.
@@ -67,7 +69,7 @@ public final class WarpService {
 
     public WarpService(Plugin plugin, PlatformScheduler scheduler, WarpRepository repository, PluginSettings settings,
                        SafeLocationFinder safeLocationFinder, HookManager hookManager, EconomyManager economyManager,
-                       AuditService auditService) {
+                       AuditService auditService, TextSanitizer textSanitizer) {
         this.plugin = plugin;
         this.scheduler = scheduler;
         this.repository = repository;
@@ -76,6 +78,7 @@ public final class WarpService {
         this.hookManager = hookManager;
         this.economyManager = economyManager;
         this.auditService = auditService;
+        this.textSanitizer = textSanitizer;
         this.nameValidator = new WarpNameValidator(new NamePolicy(
                 settings.minNameLength(), settings.maxNameLength(), settings.warpNamePattern()));
         // Limits are read from permissions under this prefix, falling back to the configured
@@ -228,9 +231,16 @@ public final class WarpService {
     }
 
     /**
-     * The literal backslash-n joiner keeps each audit value on one line.
+     * The literal backslash-n joiner keeps each audit value on one line. A player's lines must pass
+     * the security.yml description rules first.
      */
     public CompletableFuture<Warp> setDescription(CommandSender actor, Warp warp, List<String> description) {
+        if (actor instanceof Player player) {
+            ValidationResult validation = textSanitizer.validateDescription(player, description);
+            if (!validation.valid()) {
+                return failed(validation.messageKey(), validation.placeholders());
+            }
+        }
         return save(actor, warp, warp.withDescription(description), "DESCRIPTION",
                 String.join("\\n", warp.description()), String.join("\\n", description));
     }

@@ -11,6 +11,8 @@ import java.util.function.Supplier;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
 
+import org.bralevan.axoplayerwarps.api.RequirementResult;
+import org.bralevan.axoplayerwarps.api.WarpRequirement;
 import org.bralevan.axoplayerwarps.configuration.TeleportSettings;
 import org.bralevan.axoplayerwarps.database.repository.SocialRepository;
 import org.bralevan.axoplayerwarps.economy.EconomyManager;
@@ -69,6 +71,11 @@ public final class TeleportService implements Listener {
      * Values are absolute System.currentTimeMillis() deadlines, not durations.
      */
     private final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
+    /**
+     * Requirements are keyed by id, and registering an id again replaces the earlier one.
+     * ConcurrentHashMap throws NullPointerException for a null id or requirement.
+     */
+    private final Map<String, WarpRequirement> requirements = new ConcurrentHashMap<>();
 
     public TeleportService(
             Plugin plugin,
@@ -92,6 +99,10 @@ public final class TeleportService implements Listener {
         this.bankService = bankService;
         this.accessService = accessService;
         this.socialRepository = socialRepository;
+    }
+
+    public void registerRequirement(String id, WarpRequirement requirement) {
+        requirements.put(id, requirement);
     }
 
     public CompletableFuture<Void> visit(Player player, Warp warp) {
@@ -132,6 +143,14 @@ public final class TeleportService implements Listener {
     private CompletableFuture<Void> startVisit(Player player, Warp warp) {
         Location target = BukkitLocations.toLocation(warp.location())
                 .orElseThrow(() -> new ServiceException("teleport.world-missing"));
+        // Requirements registered through the API are asked before anything is charged; the first
+        // denial fails the visit with its message key.
+        for (WarpRequirement requirement : requirements.values()) {
+            RequirementResult requirementResult = requirement.test(player, warp);
+            if (!requirementResult.allowed()) {
+                return CompletableFuture.failedFuture(new ServiceException(requirementResult.messageKey()));
+            }
+        }
         ProtectionResult protection = hookManager.canVisitWarp(player, target);
         if (!protection.allowed()) {
             return CompletableFuture.failedFuture(new ServiceException(protection.messageKey()));
@@ -222,6 +241,9 @@ public final class TeleportService implements Listener {
             result.completeExceptionally(new ServiceException("teleport.no-safe-location"));
             return;
         }
+        // The session ends before the teleport, so the world change that the teleport itself fires
+        // cannot cancel the arriving visit.
+        sessions.remove(player.getUniqueId());
         player.teleportAsync(finalDestination, PlayerTeleportEvent.TeleportCause.PLUGIN)
                 .thenAccept(success -> scheduler.entity(player, () -> {
                     if (!success) {

@@ -1,0 +1,7 @@
+package org.bralevan.axoplayerwarps.model;
+
+public enum WarpVisibility {
+    PUBLIC,
+    PRIVATE,
+    WHITELIST
+}
