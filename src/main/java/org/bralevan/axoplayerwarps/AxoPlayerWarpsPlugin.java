@@ -135,7 +135,8 @@ public final class AxoPlayerWarpsPlugin extends JavaPlugin {
                 economyManager,
                 bankService,
                 accessService,
-                socialRepository
+                socialRepository,
+                warpService
         );
         SocialService socialService = new SocialService(this, warpService, socialRepository);
         // Confirmations expire after security.yml "confirmation-timeout-seconds", or 30 seconds

@@ -39,6 +39,7 @@ public final class SocialService {
                 ? repository.addFavorite(warp.id(), player.getUniqueId())
                 : repository.removeFavorite(warp.id(), player.getUniqueId());
             return operation.thenApply(changed -> {
+                warpService.invalidate(warp);
                 if (changed) {
                     Bukkit.getGlobalRegionScheduler().run(plugin, task -> Bukkit.getPluginManager().callEvent(new PlayerWarpFavoriteEvent(player, warp, favorite)));
                 }
@@ -62,6 +63,7 @@ public final class SocialService {
             }
             // The event is scheduled only after the rating is stored; a failed save skips it.
             return repository.setRating(warp.id(), player.getUniqueId(), rating)
+                .thenRun(() -> warpService.invalidate(warp))
                 .thenRun(() -> Bukkit.getGlobalRegionScheduler().run(plugin, task -> Bukkit.getPluginManager().callEvent(new PlayerWarpRateEvent(player, warp, rating))));
         });
     }

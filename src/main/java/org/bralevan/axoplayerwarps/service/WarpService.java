@@ -332,7 +332,11 @@ public final class WarpService {
         byName.put(warp.normalizedName(), warp);
     }
 
-    private void invalidate(Warp warp) {
+    /**
+     * Also called after visits, favourites and ratings change a warp's counters in the database,
+     * so that the next edit does not write the cached counters back.
+     */
+    public void invalidate(Warp warp) {
         byId.invalidate(warp.id());
         byName.invalidate(warp.normalizedName());
     }

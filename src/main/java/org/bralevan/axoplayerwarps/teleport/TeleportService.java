@@ -31,6 +31,7 @@ import org.bralevan.axoplayerwarps.scheduler.PlatformScheduler;
 import org.bralevan.axoplayerwarps.service.AccessService;
 import org.bralevan.axoplayerwarps.service.BankService;
 import org.bralevan.axoplayerwarps.service.ServiceException;
+import org.bralevan.axoplayerwarps.service.WarpService;
 import org.bralevan.axoplayerwarps.utility.BukkitLocations;
 import org.bralevan.axoplayerwarps.validation.LocationSafetyResult;
 import org.bralevan.axoplayerwarps.validation.SafeLocationFinder;
@@ -66,6 +67,7 @@ public final class TeleportService implements Listener {
     private final BankService bankService;
     private final AccessService accessService;
     private final SocialRepository socialRepository;
+    private final WarpService warpService;
     private final Map<UUID, TeleportSession> sessions = new ConcurrentHashMap<>();
     /**
      * Values are absolute System.currentTimeMillis() deadlines, not durations.
@@ -87,7 +89,8 @@ public final class TeleportService implements Listener {
             EconomyManager economyManager,
             BankService bankService,
             AccessService accessService,
-            SocialRepository socialRepository
+            SocialRepository socialRepository,
+            WarpService warpService
     ) {
         this.plugin = plugin;
         this.scheduler = scheduler;
@@ -99,6 +102,7 @@ public final class TeleportService implements Listener {
         this.bankService = bankService;
         this.accessService = accessService;
         this.socialRepository = socialRepository;
+        this.warpService = warpService;
     }
 
     public void registerRequirement(String id, WarpRequirement requirement) {
@@ -276,7 +280,7 @@ public final class TeleportService implements Listener {
                             session.warp().currencyId(),
                             session.warp().location().server(),
                             false
-                    );
+                    ).thenRun(() -> warpService.invalidate(session.warp()));
                     Bukkit.getPluginManager().callEvent(new PlayerWarpTeleportEvent(player, session.warp()));
                     Bukkit.getPluginManager().callEvent(new PlayerWarpVisitEvent(player, session.warp()));
                     languageManager.send(player, "teleport.complete", Placeholder.of("warp", session.warp().name()));
