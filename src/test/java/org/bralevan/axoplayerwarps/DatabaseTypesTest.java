@@ -1,0 +1,65 @@
+package org.bralevan.axoplayerwarps;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+
+import org.bralevan.axoplayerwarps.configuration.DatabaseSettings;
+import org.bralevan.axoplayerwarps.configuration.DatabaseType;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+import stubs.host.ConsoleHost;
+
+/**
+ * Starts the plug-in on each type of database.yml: SQLite in the data folder, MariaDB at
+ * 127.0.0.1:3306 (MySQL's and MariaDB's drivers) and PostgreSQL at 127.0.0.1:5432, database "test".
+ */
+class DatabaseTypesTest {
+    private static final List<String> TABLES = List.of("warps", "warp_bank", "warp_transactions", "warp_favorites",
+        "warp_ratings", "warp_visits", "warp_reports", "audit_logs", "warp_whitelist", "warp_blacklist",
+        "player_settings", "axoplayerwarps_migrations");
+
+    @TempDir
+    Path folder;
+
+    @ParameterizedTest
+    @EnumSource(DatabaseType.class)
+    void startsStoresAndStartsAgainOnEveryType(DatabaseType type) throws Exception {
+        String user = type == DatabaseType.POSTGRESQL ? "postgres" : "root";
+        Files.writeString(folder.resolve("database.yml"),
+            "type: " + type.name().toLowerCase() + "\ndatabase: test\nusername: " + user + "\n");
+        DatabaseSettings settings = DatabaseSettings.from(folder.toFile(),
+            YamlConfiguration.loadConfiguration(folder.resolve("database.yml").toFile()));
+        if (type != DatabaseType.SQLITE) {
+            try (Connection connection = DriverManager.getConnection(settings.jdbcUrl(), user, "");
+                 Statement statement = connection.createStatement()) {
+                for (String table : TABLES) {
+                    statement.executeUpdate("DROP TABLE IF EXISTS " + table);
+                }
+            }
+        }
+
+        ConsoleHost host = HostFixture.start(folder, false);
+        try {
+            host.await("Applied database migration 1 (initial schema) on " + type.name(), HostFixture.TIMEOUT);
+            HostFixture.expect(host, "[alice] Warp shop created.", "join alice", "alice: /pwarp create shop");
+            HostFixture.expect(host, "[console] Warps (1): shop", "console: /pwarpadmin list");
+        } finally {
+            host.stop();
+        }
+
+        ConsoleHost again = HostFixture.start(folder, false);
+        try {
+            again.await("AxoPlayerWarps enabled.", HostFixture.TIMEOUT);
+            HostFixture.expect(again, "[console] Warps (1): shop", "console: /pwarpadmin list");
+        } finally {
+            again.stop();
+        }
+    }
+}
