@@ -118,6 +118,13 @@ public final class ConfigurationManager {
         return file;
     }
 
+    /**
+     * The menus/ paths of ROOT_FILES, in their order.
+     */
+    public List<String> menuFiles() {
+        return ROOT_FILES.stream().filter(path -> path.startsWith("menus/")).toList();
+    }
+
     public FileConfiguration yaml(String path) {
         return config(path).configuration();
     }

@@ -48,36 +48,6 @@ import org.bukkit.inventory.meta.ItemMeta;
  * places each enabled category at its configured slot.
  */
 public final class MenuManager implements Listener {
-    /**
-     * Every path here must also be in ConfigurationManager.ROOT_FILES.
-     */
-    private static final List<String> MENU_FILES = List.of(
-        "menus/main.yml",
-        "menus/browse.yml",
-        "menus/categories.yml",
-        "menus/category-warps.yml",
-        "menus/my-warps.yml",
-        "menus/warp-editor.yml",
-        "menus/warp-info.yml",
-        "menus/warp-settings.yml",
-        "menus/access-settings.yml",
-        "menus/whitelist.yml",
-        "menus/blacklist.yml",
-        "menus/favorites.yml",
-        "menus/recent.yml",
-        "menus/search.yml",
-        "menus/sorting.yml",
-        "menus/confirmation.yml",
-        "menus/payment-confirmation.yml",
-        "menus/warp-bank.yml",
-        "menus/statistics.yml",
-        "menus/reports.yml",
-        "menus/admin.yml",
-        "menus/admin-reports.yml",
-        "menus/icon-selector.yml",
-        "menus/description-editor.yml",
-        "menus/currency-selector.yml"
-    );
     private static final Set<String> WARP_MENUS = Set.of("browse", "category-warps", "my-warps");
     private static final BrowseState NEW_STATE = new BrowseState("", "", SortMode.MOST_VISITED, new PaginationState(1, 45, 1), "");
 
@@ -116,7 +86,7 @@ public final class MenuManager implements Listener {
      * Menus already open keep their items until they are opened again.
      */
     public void load() {
-        definitions = loader.load(MENU_FILES.stream().map(configurationManager::yaml).toList());
+        definitions = loader.load(configurationManager.menuFiles().stream().map(configurationManager::yaml).toList());
     }
 
     /**
