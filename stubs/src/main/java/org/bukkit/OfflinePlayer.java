@@ -4,8 +4,8 @@ package org.bukkit;
 import java.util.UUID;
 
 public interface OfflinePlayer {
-  UUID getUniqueId();
-  /** Null for a player this server never saw. */
-  String getName();
-  boolean isOnline();
+    UUID getUniqueId();
+    /** Null for a player this server never saw. */
+    String getName();
+    boolean isOnline();
 }

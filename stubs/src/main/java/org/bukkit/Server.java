@@ -22,23 +22,23 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 
 public interface Server {
-  String getName();
-  Logger getLogger();
-  PluginManager getPluginManager();
-  ServicesManager getServicesManager();
-  AsyncScheduler getAsyncScheduler();
-  GlobalRegionScheduler getGlobalRegionScheduler();
-  RegionScheduler getRegionScheduler();
-  Player getPlayer(UUID id);
-  Player getPlayerExact(String name);
-  Collection<? extends Player> getOnlinePlayers();
-  OfflinePlayer getOfflinePlayer(UUID id);
-  OfflinePlayer getOfflinePlayerIfCached(String name);
-  ConsoleCommandSender getConsoleSender();
-  boolean dispatchCommand(CommandSender sender, String line);
-  int broadcast(Component message);
-  World getWorld(Key key);
-  Inventory createInventory(InventoryHolder owner, int size, Component title);
-  /** Where Paper's command registrar takes a plugin's BasicCommand (see Plugin.registerCommand). */
-  void registerCommand(Plugin plugin, String label, String description, Collection<String> aliases, BasicCommand command);
+    String getName();
+    Logger getLogger();
+    PluginManager getPluginManager();
+    ServicesManager getServicesManager();
+    AsyncScheduler getAsyncScheduler();
+    GlobalRegionScheduler getGlobalRegionScheduler();
+    RegionScheduler getRegionScheduler();
+    Player getPlayer(UUID id);
+    Player getPlayerExact(String name);
+    Collection<? extends Player> getOnlinePlayers();
+    OfflinePlayer getOfflinePlayer(UUID id);
+    OfflinePlayer getOfflinePlayerIfCached(String name);
+    ConsoleCommandSender getConsoleSender();
+    boolean dispatchCommand(CommandSender sender, String line);
+    int broadcast(Component message);
+    World getWorld(Key key);
+    Inventory createInventory(InventoryHolder owner, int size, Component title);
+    /** Where Paper's command registrar takes a plugin's BasicCommand (see Plugin.registerCommand). */
+    void registerCommand(Plugin plugin, String label, String description, Collection<String> aliases, BasicCommand command);
 }

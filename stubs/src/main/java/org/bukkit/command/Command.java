@@ -2,11 +2,11 @@
 package org.bukkit.command;
 
 public abstract class Command {
-  private final String name;
+    private final String name;
 
-  protected Command(String name) { this.name = name; }
+    protected Command(String name) { this.name = name; }
 
-  public abstract boolean execute(CommandSender sender, String label, String[] args);
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
 
-  public String getName() { return name; }
+    public String getName() { return name; }
 }

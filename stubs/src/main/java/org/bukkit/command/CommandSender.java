@@ -5,6 +5,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.permissions.Permissible;
 
 public interface CommandSender extends Permissible {
-  String getName();
-  void sendMessage(Component message);
+    String getName();
+    void sendMessage(Component message);
 }

@@ -5,5 +5,5 @@ import java.util.List;
 
 @FunctionalInterface
 public interface TabCompleter {
-  List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args);
+    List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args);
 }

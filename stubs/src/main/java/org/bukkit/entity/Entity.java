@@ -12,11 +12,11 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.PlayerTeleportEvent;
 
 public interface Entity extends CommandSender {
-  UUID getUniqueId();
-  Location getLocation();
-  default World getWorld() { return getLocation().getWorld(); }
-  EntityScheduler getScheduler();
-  /** Completes on the server thread: true once moved, false when the teleport was cancelled. */
-  CompletableFuture<Boolean> teleportAsync(Location location, PlayerTeleportEvent.TeleportCause cause);
-  void setNoDamageTicks(int ticks);
+    UUID getUniqueId();
+    Location getLocation();
+    default World getWorld() { return getLocation().getWorld(); }
+    EntityScheduler getScheduler();
+    /** Completes on the server thread: true once moved, false when the teleport was cancelled. */
+    CompletableFuture<Boolean> teleportAsync(Location location, PlayerTeleportEvent.TeleportCause cause);
+    void setNoDamageTicks(int ticks);
 }

@@ -10,8 +10,8 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 
 public interface Player extends HumanEntity, OfflinePlayer {
-  Locale locale();
-  void sendActionBar(Component message);
-  void showTitle(Title title);
-  void playSound(Location location, Sound sound, float volume, float pitch);
+    Locale locale();
+    void sendActionBar(Component message);
+    void showTitle(Title title);
+    void playSound(Location location, Sound sound, float volume, float pitch);
 }

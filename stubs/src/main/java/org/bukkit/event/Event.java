@@ -2,15 +2,15 @@
 package org.bukkit.event;
 
 public abstract class Event {
-  private final boolean async;
+    private final boolean async;
 
-  protected Event() { this(false); }
+    protected Event() { this(false); }
 
-  protected Event(boolean isAsync) { this.async = isAsync; }
+    protected Event(boolean isAsync) { this.async = isAsync; }
 
-  public final boolean isAsynchronous() { return async; }
+    public final boolean isAsynchronous() { return async; }
 
-  public String getEventName() { return getClass().getSimpleName(); }
+    public String getEventName() { return getClass().getSimpleName(); }
 
-  public abstract HandlerList getHandlers();
+    public abstract HandlerList getHandlers();
 }

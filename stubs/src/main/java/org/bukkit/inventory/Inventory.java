@@ -2,9 +2,9 @@
 package org.bukkit.inventory;
 
 public interface Inventory {
-  int getSize();
-  ItemStack getItem(int slot);
-  void setItem(int slot, ItemStack item);
-  void clear();
-  InventoryHolder getHolder();
+    int getSize();
+    ItemStack getItem(int slot);
+    void setItem(int slot, ItemStack item);
+    void clear();
+    InventoryHolder getHolder();
 }

@@ -5,8 +5,8 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.entity.HumanEntity;
 
 public interface InventoryView {
-  Inventory getTopInventory();
-  Inventory getBottomInventory();
-  HumanEntity getPlayer();
-  Component title();
+    Inventory getTopInventory();
+    Inventory getBottomInventory();
+    HumanEntity getPlayer();
+    Component title();
 }

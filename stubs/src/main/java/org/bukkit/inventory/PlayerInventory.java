@@ -4,8 +4,8 @@ package org.bukkit.inventory;
 import org.bukkit.entity.HumanEntity;
 
 public interface PlayerInventory extends Inventory {
-  /** Never null: an empty hand is an AIR stack. */
-  ItemStack getItemInMainHand();
-  void setItemInMainHand(ItemStack item);
-  @Override HumanEntity getHolder();
+    /** Never null: an empty hand is an AIR stack. */
+    ItemStack getItemInMainHand();
+    void setItemInMainHand(ItemStack item);
+    @Override HumanEntity getHolder();
 }

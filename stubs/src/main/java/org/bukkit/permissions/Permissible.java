@@ -2,6 +2,6 @@
 package org.bukkit.permissions;
 
 public interface Permissible {
-  boolean isOp();
-  boolean hasPermission(String node);
+    boolean isOp();
+    boolean hasPermission(String node);
 }

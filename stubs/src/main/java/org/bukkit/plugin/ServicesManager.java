@@ -2,7 +2,7 @@
 package org.bukkit.plugin;
 
 public interface ServicesManager {
-  <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
-  /** The highest-priority registration, or null. */
-  <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
+    <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
+    /** The highest-priority registration, or null. */
+    <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
 }

@@ -4,8 +4,8 @@ package net.milkbowl.vault.economy;
 import org.bukkit.OfflinePlayer;
 
 public interface Economy {
-  String format(double amount);
-  double getBalance(OfflinePlayer player);
-  EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
-  EconomyResponse depositPlayer(OfflinePlayer player, double amount);
+    String format(double amount);
+    double getBalance(OfflinePlayer player);
+    EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
+    EconomyResponse depositPlayer(OfflinePlayer player, double amount);
 }

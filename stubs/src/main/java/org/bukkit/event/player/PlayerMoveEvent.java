@@ -7,21 +7,21 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
-  private static final HandlerList HANDLERS = new HandlerList();
-  private boolean cancelled;
-  private final Location from;
-  private final Location to;
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final Location from;
+    private final Location to;
 
-  public PlayerMoveEvent(Player player, Location from, Location to) {
-    super(player);
-    this.from = from;
-    this.to = to;
-  }
+    public PlayerMoveEvent(Player player, Location from, Location to) {
+        super(player);
+        this.from = from;
+        this.to = to;
+    }
 
-  public Location getFrom() { return from; }
-  public Location getTo() { return to; }
-  @Override public boolean isCancelled() { return cancelled; }
-  @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
-  @Override public HandlerList getHandlers() { return HANDLERS; }
-  public static HandlerList getHandlerList() { return HANDLERS; }
+    public Location getFrom() { return from; }
+    public Location getTo() { return to; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
 }

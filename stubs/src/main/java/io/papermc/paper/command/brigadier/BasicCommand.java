@@ -8,14 +8,14 @@ import org.bukkit.command.CommandSender;
 
 @FunctionalInterface
 public interface BasicCommand {
-  void execute(CommandSourceStack commandSourceStack, String[] args);
+    void execute(CommandSourceStack commandSourceStack, String[] args);
 
-  default Collection<String> suggest(CommandSourceStack commandSourceStack, String[] args) { return List.of(); }
+    default Collection<String> suggest(CommandSourceStack commandSourceStack, String[] args) { return List.of(); }
 
-  default boolean canUse(CommandSender sender) {
-    String permission = permission();
-    return permission == null || sender.hasPermission(permission);
-  }
+    default boolean canUse(CommandSender sender) {
+        String permission = permission();
+        return permission == null || sender.hasPermission(permission);
+    }
 
-  default String permission() { return null; }
+    default String permission() { return null; }
 }

@@ -6,8 +6,8 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 
 public interface CommandSourceStack {
-  Location getLocation();
-  CommandSender getSender();
-  /** The entity the command runs as, or null (the console). */
-  Entity getExecutor();
+    Location getLocation();
+    CommandSender getSender();
+    /** The entity the command runs as, or null (the console). */
+    Entity getExecutor();
 }

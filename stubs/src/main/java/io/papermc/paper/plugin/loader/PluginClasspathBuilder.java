@@ -4,5 +4,5 @@ package io.papermc.paper.plugin.loader;
 import io.papermc.paper.plugin.loader.library.ClassPathLibrary;
 
 public interface PluginClasspathBuilder {
-  PluginClasspathBuilder addLibrary(ClassPathLibrary library);
+    PluginClasspathBuilder addLibrary(ClassPathLibrary library);
 }

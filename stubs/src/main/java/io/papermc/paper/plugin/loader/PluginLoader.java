@@ -2,5 +2,5 @@
 package io.papermc.paper.plugin.loader;
 
 public interface PluginLoader {
-  void classloader(PluginClasspathBuilder classpathBuilder);
+    void classloader(PluginClasspathBuilder classpathBuilder);
 }

@@ -8,7 +8,7 @@ import org.bukkit.plugin.Plugin;
 
 /** Runs tasks on a thread pool, off the server thread. */
 public interface AsyncScheduler {
-  ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task);
-  ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit);
-  void cancelTasks(Plugin plugin);
+    ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task);
+    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit);
+    void cancelTasks(Plugin plugin);
 }

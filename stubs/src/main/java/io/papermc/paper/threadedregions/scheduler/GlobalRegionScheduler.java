@@ -7,7 +7,7 @@ import org.bukkit.plugin.Plugin;
 
 /** Runs tasks on the server thread; delays are in ticks (50 ms). */
 public interface GlobalRegionScheduler {
-  ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
-  ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
-  void cancelTasks(Plugin plugin);
+    ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
+    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
+    void cancelTasks(Plugin plugin);
 }

@@ -8,5 +8,5 @@ import org.bukkit.plugin.Plugin;
 
 /** Runs tasks on the thread owning a location's region (here: the one server thread). */
 public interface RegionScheduler {
-  ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task);
+    ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task);
 }

@@ -4,12 +4,12 @@ package io.papermc.paper.threadedregions.scheduler;
 import org.bukkit.plugin.Plugin;
 
 public interface ScheduledTask {
-  Plugin getOwningPlugin();
-  CancelledState cancel();
-  ExecutionState getExecutionState();
-  default boolean isCancelled() { return getExecutionState() == ExecutionState.CANCELLED; }
+    Plugin getOwningPlugin();
+    CancelledState cancel();
+    ExecutionState getExecutionState();
+    default boolean isCancelled() { return getExecutionState() == ExecutionState.CANCELLED; }
 
-  enum CancelledState { CANCELLED_BY_CALLER, CANCELLED_ALREADY, RUNNING, ALREADY_EXECUTED }
+    enum CancelledState { CANCELLED_BY_CALLER, CANCELLED_ALREADY, RUNNING, ALREADY_EXECUTED }
 
-  enum ExecutionState { IDLE, RUNNING, FINISHED, CANCELLED }
+    enum ExecutionState { IDLE, RUNNING, FINISHED, CANCELLED }
 }
