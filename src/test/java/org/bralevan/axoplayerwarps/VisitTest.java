@@ -123,6 +123,7 @@ class VisitTest {
         assertEquals(List.of("pre alice", "payment 10.0000 vault", "teleport shop", "visit shop"), EVENTS);
         assertEquals("[bob] Warp bank: 9.5000 (1 transactions)", expect("[bob] Warp bank", "bob: /pwarp bank shop"));
         eventually(() -> visits("shop") == 1);
+        expect("[bob] shop | Owner: bob | Visits: 1", "bob: /pwarp info shop");
         String cooldown = expect("before teleporting again", "alice: /pwarp warp shop");
         assertTrue(cooldown.matches("\\[alice] Wait (29|30)s before teleporting again\\."), cooldown);
         assertEquals(40.0, balance(host.player("alice")));
