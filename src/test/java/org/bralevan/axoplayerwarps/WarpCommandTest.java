@@ -142,6 +142,8 @@ class WarpCommandTest {
         expect(host, "[p12] Warp category changed.", "p12: /pwarp category p12home farms");
         assertEquals("farms", warp("p12home").categoryId());
         expect(host, "[p12] opened \"Categories\"", "p12: /pwarp category p12home");
+        host.line("wait 300");
+        assertFalse(host.output().contains("[p12] Warp category changed."));
     }
 
     @Test
