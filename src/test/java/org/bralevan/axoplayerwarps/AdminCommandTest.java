@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.bralevan.axoplayerwarps.api.AxoPlayerWarpsProvider;
 import org.bralevan.axoplayerwarps.model.Warp;
 import org.bralevan.axoplayerwarps.model.WarpStatus;
 import org.junit.jupiter.api.AfterAll;
@@ -54,7 +53,7 @@ class AdminCommandTest {
     }
 
     private static Warp stored(String name) {
-        return AxoPlayerWarpsProvider.api().getWarp(name).join().orElseThrow();
+        return HostFixture.find(name).orElseThrow();
     }
 
     @Test
@@ -108,7 +107,7 @@ class AdminCommandTest {
         assertEquals(host.player("hal").getUniqueId(), stored("gamma").ownerUuid());
 
         expect("[mod] Warp gamma deleted.", "mod: /pwarpadmin delete gamma");
-        assertTrue(AxoPlayerWarpsProvider.api().getWarp("gamma").join().isEmpty());
+        assertTrue(HostFixture.find("gamma").isEmpty());
         expect("[mod] That warp does not exist.", "mod: /pwarpadmin info gamma");
     }
 

@@ -1,13 +1,12 @@
 package org.bralevan.axoplayerwarps;
 
 import static org.bralevan.axoplayerwarps.HostFixture.expect;
+import static org.bralevan.axoplayerwarps.HostFixture.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.Optional;
 
-import org.bralevan.axoplayerwarps.api.AxoPlayerWarpsProvider;
 import org.bralevan.axoplayerwarps.event.PlayerWarpPreCreateEvent;
 import org.bralevan.axoplayerwarps.model.Warp;
 import org.bralevan.axoplayerwarps.model.WarpStatus;
@@ -40,10 +39,6 @@ class CreateRulesTest {
     @AfterAll
     static void stop() {
         host.stop();
-    }
-
-    private static Optional<Warp> find(String name) {
-        return AxoPlayerWarpsProvider.api().getWarp(name).join();
     }
 
     private static double balance(String player) {

@@ -2,13 +2,10 @@ package org.bralevan.axoplayerwarps;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-import java.util.List;
 
 import org.bralevan.axoplayerwarps.configuration.DatabaseSettings;
 import org.bralevan.axoplayerwarps.configuration.DatabaseType;
+import org.bralevan.axoplayerwarps.database.RepositoryDialectTest;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -21,10 +18,6 @@ import stubs.host.ConsoleHost;
  * 127.0.0.1:3306 (MySQL's and MariaDB's drivers) and PostgreSQL at 127.0.0.1:5432, database "test".
  */
 class DatabaseTypesTest {
-    private static final List<String> TABLES = List.of("warps", "warp_bank", "warp_transactions", "warp_favorites",
-        "warp_ratings", "warp_visits", "warp_reports", "audit_logs", "warp_whitelist", "warp_blacklist",
-        "player_settings", "axoplayerwarps_migrations");
-
     @TempDir
     Path folder;
 
@@ -36,14 +29,7 @@ class DatabaseTypesTest {
             "type: " + type.name().toLowerCase() + "\ndatabase: test\nusername: " + user + "\n");
         DatabaseSettings settings = DatabaseSettings.from(folder.toFile(),
             YamlConfiguration.loadConfiguration(folder.resolve("database.yml").toFile()));
-        if (type != DatabaseType.SQLITE) {
-            try (Connection connection = DriverManager.getConnection(settings.jdbcUrl(), user, "");
-                 Statement statement = connection.createStatement()) {
-                for (String table : TABLES) {
-                    statement.executeUpdate("DROP TABLE IF EXISTS " + table);
-                }
-            }
-        }
+        RepositoryDialectTest.dropTables(settings);
 
         ConsoleHost host = HostFixture.start(folder, false);
         try {

@@ -5,6 +5,10 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Optional;
+
+import org.bralevan.axoplayerwarps.api.AxoPlayerWarpsProvider;
+import org.bralevan.axoplayerwarps.model.Warp;
 
 import stubs.host.ConsoleHost;
 
@@ -43,5 +47,12 @@ public final class HostFixture {
             host.line(line);
         }
         return host.await(text, TIMEOUT);
+    }
+
+    /**
+     * The stored warp, read through the API as another plug-in reads it.
+     */
+    public static Optional<Warp> find(String name) {
+        return AxoPlayerWarpsProvider.api().getWarp(name).join();
     }
 }

@@ -1,6 +1,7 @@
 package org.bralevan.axoplayerwarps;
 
 import static org.bralevan.axoplayerwarps.HostFixture.expect;
+import static org.bralevan.axoplayerwarps.HostFixture.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,9 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.Optional;
 
-import org.bralevan.axoplayerwarps.api.AxoPlayerWarpsProvider;
 import org.bralevan.axoplayerwarps.model.Warp;
 import org.bralevan.axoplayerwarps.model.WarpVisibility;
 import org.junit.jupiter.api.AfterAll;
@@ -38,10 +37,6 @@ class WarpCommandTest {
     @AfterAll
     static void stop() {
         host.stop();
-    }
-
-    private static Optional<Warp> find(String name) {
-        return AxoPlayerWarpsProvider.api().getWarp(name).join();
     }
 
     private static Warp warp(String name) {

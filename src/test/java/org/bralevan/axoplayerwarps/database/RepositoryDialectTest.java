@@ -45,7 +45,7 @@ import org.junit.jupiter.params.provider.EnumSource;
  * Runs the repositories on SQLite, MariaDB at 127.0.0.1:3306 (MySQL and MariaDB drivers) and
  * PostgreSQL at 127.0.0.1:5432, database "test". An unreachable server fails its case.
  */
-final class RepositoryDialectTest {
+public final class RepositoryDialectTest {
     private static final List<String> TABLES = List.of("warps", "warp_bank", "warp_transactions", "warp_favorites",
         "warp_ratings", "warp_visits", "warp_reports", "audit_logs", "warp_whitelist", "warp_blacklist",
         "player_settings", "axoplayerwarps_migrations");
@@ -150,7 +150,10 @@ final class RepositoryDialectTest {
         }
     }
 
-    private static void dropTables(DatabaseSettings settings) {
+    /**
+     * Gives a server database a clean slate; SQLite files are new for each test.
+     */
+    public static void dropTables(DatabaseSettings settings) {
         if (settings.type() == DatabaseType.SQLITE) {
             return;
         }
