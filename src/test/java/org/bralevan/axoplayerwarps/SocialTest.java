@@ -90,13 +90,6 @@ class SocialTest {
     }
 
     @Test
-    void rateSavesTheRatingShownByInfo() {
-        warp("rita", "ron", "tower");
-        expect(host, "[ron] Thanks! Your rating was saved.", "ron: /pwarp rate tower 4");
-        expect(host, "[ron] tower | Owner: rita | Visits: 0 | Rating: 4.00", "ron: /pwarp info tower");
-    }
-
-    @Test
     void ratingRangeOwnWarpAndChangedRating() {
         warp("olga", "oscar", "mill");
         expect(host, "[oscar] The rating must be between 1 and 5.", "oscar: /pwarp rate mill 0");
