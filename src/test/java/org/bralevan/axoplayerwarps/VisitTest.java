@@ -157,9 +157,19 @@ class VisitTest {
         for (String name : List.of("mia", "ned", "oli", "quin")) {
             expect("[host] " + name + " has $10.00", "join " + name, "money " + name + " 10");
         }
+        Player mia = host.player("mia");
         Player quin = host.player("quin");
         expect("[mia actionbar]", "mia: /pwarp visit market");
         expect("[mia] Teleport cancelled because you moved.", "move mia 1.5 64 0.5");
+        // The next visit starts before the cancelled one ends and is refunded; the server thread is
+        // held until then, so the new visit cannot teleport before the damage reaches its session.
+        expect("[mia actionbar]", "money mia 10", "mia: /pwarp visit market");
+        host.sync(() -> {
+            eventually(() -> balance(mia) == 10.0);
+            host.line("damage mia");
+            return null;
+        });
+        host.await("[mia] Teleport cancelled because you took damage.", HostFixture.TIMEOUT);
         expect("[ned actionbar]", "ned: /pwarp visit market");
         expect("[ned] You are already teleporting.", "ned: /pwarp visit market");
         expect("[ned] Teleport cancelled because you took damage.", "damage ned");
@@ -167,11 +177,11 @@ class VisitTest {
         expect("[oli] Teleport cancelled because you attacked.", "attack oli paul");
         expect("[quin actionbar]", "quin: /pwarp visit market");
         expect("[host] quin left", "quit quin");
-        for (String name : List.of("mia", "ned", "oli")) {
+        for (String name : List.of("ned", "oli")) {
             host.await("[" + name + "] Teleport cancelled.", HostFixture.TIMEOUT);
             assertEquals(10.0, balance(host.player(name)), name);
         }
-        eventually(() -> balance(quin) == 10.0);
+        eventually(() -> balance(mia) == 20.0 && balance(quin) == 10.0);
         assertEquals("[paul] Warp bank: 0 (0 transactions)", expect("[paul] Warp bank", "paul: /pwarp bank market"));
     }
 

@@ -186,7 +186,7 @@ public final class TeleportService implements Listener {
         // Callers see completion only after this cleanup runs. The session is removed on every
         // outcome, and a positive charge is refunded on any failure.
         return result.whenComplete((ignored, throwable) -> {
-            sessions.remove(player.getUniqueId());
+            sessions.remove(player.getUniqueId(), session);
             if (throwable != null && price.signum() > 0) {
                 economyManager.deposit(player, warp.currencyId(), price);
             }
