@@ -77,6 +77,7 @@ class ApiTest {
     /** An in-memory currency; every player starts with 100. */
     static final class Gems implements CurrencyProvider {
         final ConcurrentHashMap<String, BigDecimal> balances = new ConcurrentHashMap<>();
+        volatile boolean refuseDeposits;
 
         BigDecimal of(OfflinePlayer player) { return balances.getOrDefault(player.getName(), BigDecimal.valueOf(100)); }
         @Override public String id() { return "gems"; }
@@ -91,6 +92,9 @@ class ApiTest {
             return EconomyResult.ok();
         }
         @Override public EconomyResult deposit(OfflinePlayer player, BigDecimal amount) {
+            if (refuseDeposits) {
+                return EconomyResult.failure("locked");
+            }
             balances.put(player.getName(), of(player).add(amount));
             return EconomyResult.ok();
         }
@@ -133,6 +137,11 @@ class ApiTest {
         expect(host, "[gil] Teleported to mine.", "gil: /pwarp visit mine");
         expect(host, "[gil] You do not have enough money.", "gil: /pwarp visit mine");
         assertEquals(0, new BigDecimal(20).compareTo(gems.of(host.player("gil"))));
+        // A withdrawal whose payment to the owner fails puts the money back into the bank.
+        String bank = expect(host, "[gus] Warp bank", "gus: /pwarp bank mine");
+        gems.refuseDeposits = true;
+        expect(host, "[gus] The warp bank does not have enough money.", "gus: /pwarp bank mine withdraw 10");
+        assertEquals(bank.split(" \\(")[0], expect(host, "[gus] Warp bank", "gus: /pwarp bank mine").split(" \\(")[0]);
     }
 
     @Test

@@ -29,7 +29,8 @@ class MenuTest {
         "[create-warp] %player_name%", "[delete-warp] %player_name%", "[cancel]", "[confirm]",
         "[edit-warp] {warp}", "[toggle-setting] pwarp private {warp}", "[search] {warp}", "[sort] name_desc",
         "[browse-sort] newest", "[browse-category] shops", "[browse-clear]", "[favorite] {warp}",
-        "[unfavorite] {warp}", "[rate] {warp} 5", "[browse-page] 1", "[shout] hello {warp}");
+        "[unfavorite] {warp}", "[rate] {warp} 5", "[browse-page] 1", "[shout] hello {warp}",
+        "[sound] entity.experience_orb.pickup");
 
     @TempDir
     static Path folder;
@@ -177,6 +178,7 @@ class MenuTest {
         act("[message] warp.opened", "[moe] Warp moeshop is now open to visitors.");
         act("[broadcast] <gold>Come to {warp}", "[moe] Come to moeshop");
         act("[sound] ui_button_click 0.5 2", "[moe sound] minecraft:ui.button.click");
+        act("[sound] entity.experience_orb.pickup", "[moe sound] minecraft:entity.experience_orb.pickup");
         act("[teleport-warp] {warp}", "[moe] Teleported to moeshop.");
         act("[create-warp] %player_name%", "[moe] Warp moe created.");
         act("[delete-warp] %player_name%", "[moe] Type /pwarp confirm");

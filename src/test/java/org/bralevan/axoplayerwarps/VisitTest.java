@@ -42,7 +42,7 @@ class VisitTest {
     @BeforeAll
     static void start() {
         host = HostFixture.start(folder, true, "teleport.yml",
-                "delay-seconds: 1\ncooldown-seconds: 30\ncountdown:\n  sound: ui_button_click\nsafe-location:\n  max-attempts: 1\n  dangerous-blocks: [LAVA]\n");
+                "delay-seconds: 1\ncooldown-seconds: 30\ncountdown:\n  sound: block.note_block.pling\nsafe-location:\n  max-attempts: 1\n  dangerous-blocks: [LAVA]\n");
         host.await("AxoPlayerWarps enabled.", HostFixture.TIMEOUT);
     }
 
@@ -117,7 +117,7 @@ class VisitTest {
         host.line("alice: /pwarp visit shop");
         assertEquals("[alice actionbar] Teleporting in 1s", host.await("[alice actionbar]", HostFixture.TIMEOUT));
         assertEquals("[alice title]  | Teleporting in 1s", host.await("[alice title]", HostFixture.TIMEOUT));
-        assertEquals("[alice sound] minecraft:ui.button.click", host.await("[alice sound]", HostFixture.TIMEOUT));
+        assertEquals("[alice sound] minecraft:block.note_block.pling", host.await("[alice sound]", HostFixture.TIMEOUT));
         host.await("[alice] Teleported to shop.", HostFixture.TIMEOUT);
         assertEquals(40.0, balance(host.player("alice")));
         assertEquals(List.of("pre alice", "payment 10.0000 vault", "teleport shop", "visit shop"), EVENTS);
@@ -170,7 +170,8 @@ class VisitTest {
             return null;
         });
         host.await("[mia] Teleport cancelled because you took damage.", HostFixture.TIMEOUT);
-        expect("[ned actionbar]", "ned: /pwarp visit market");
+        // Two visits typed at once: the second is refused, not charged.
+        expect("[ned] You are already teleporting.", "ned: /pwarp visit market", "ned: /pwarp visit market");
         expect("[ned] You are already teleporting.", "ned: /pwarp visit market");
         expect("[ned] Teleport cancelled because you took damage.", "damage ned");
         expect("[oli actionbar]", "oli: /pwarp visit market");

@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
@@ -98,8 +99,14 @@ public final class DatabaseManager implements AutoCloseable {
     @Override
     public void close() {
         if (executor != null) {
-            // The executor stops first so that no task borrows from a closing pool. shutdownNow
-            // interrupts running work and discards queued work.
+            // The executor stops first so that no task borrows from a closing pool. Running and
+            // queued work gets up to ten seconds to finish; what is left then is interrupted.
+            executor.shutdown();
+            try {
+                executor.awaitTermination(10, TimeUnit.SECONDS);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
             executor.shutdownNow();
         }
         if (dataSource != null) {

@@ -1,5 +1,7 @@
 package org.bralevan.axoplayerwarps.model;
 
+import java.util.Locale;
+
 public enum ReportReason {
     TRAP,
     OFFENSIVE_CONTENT,
@@ -18,7 +20,7 @@ public enum ReportReason {
         if (value == null || value.isBlank()) {
             return OTHER;
         }
-        String normalized = value.trim().toUpperCase().replace('-', '_');
+        String normalized = value.trim().toUpperCase(Locale.ROOT).replace('-', '_');
         for (ReportReason reason : values()) {
             if (reason.name().equals(normalized)) {
                 return reason;

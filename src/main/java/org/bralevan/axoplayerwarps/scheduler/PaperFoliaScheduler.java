@@ -93,16 +93,21 @@ public final class PaperFoliaScheduler implements PlatformScheduler {
         Bukkit.getGlobalRegionScheduler().cancelTasks(plugin);
     }
 
+    /**
+     * An entity scheduler gives no task for a removed entity; its handle counts as cancelled.
+     */
     private static TaskHandle wrap(ScheduledTask task) {
         return new TaskHandle() {
             @Override
             public void cancel() {
-                task.cancel();
+                if (task != null) {
+                    task.cancel();
+                }
             }
 
             @Override
             public boolean cancelled() {
-                return task.isCancelled();
+                return task == null || task.isCancelled();
             }
         };
     }

@@ -42,18 +42,23 @@ public final class BankService {
 
     /**
      * The fee goes to the repository, but the owner is credited the full amount. The result is
-     * false when the repository returns nothing or when the economy deposit reports failure.
+     * false when the repository returns nothing or when the economy deposit reports failure; in
+     * the latter case the amount and fee are deposited back into the bank.
      */
     public CompletableFuture<Boolean> withdraw(Warp warp, UUID actorUuid, BigDecimal amount) {
         BigDecimal fee = Numbers.percent(amount, settings.withdrawalCommissionPercent());
-        return repository.withdraw(warp.id(), actorUuid, warp.currencyId(), amount, fee).thenApply(optional -> {
+        return repository.withdraw(warp.id(), actorUuid, warp.currencyId(), amount, fee).thenCompose(optional -> {
             if (optional.isEmpty()) {
-                return false;
+                return CompletableFuture.completedFuture(false);
             }
             // The money always goes to the warp owner; actorUuid is only passed to the repository.
             OfflinePlayer owner = Bukkit.getOfflinePlayer(warp.ownerUuid());
             EconomyResult result = economyManager.deposit(owner, warp.currencyId(), amount);
-            return result.success();
+            if (result.success()) {
+                return CompletableFuture.completedFuture(true);
+            }
+            BigDecimal total = amount.add(fee);
+            return repository.deposit(warp.id(), actorUuid, warp.currencyId(), total, BigDecimal.ZERO, total).thenApply(bank -> false);
         });
     }
 

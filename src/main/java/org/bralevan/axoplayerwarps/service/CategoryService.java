@@ -51,7 +51,8 @@ public final class CategoryService {
     }
 
     public Optional<Category> category(String id) {
-        // Keys are stored as read, while the argument is lowercased; a null id looks up "other".
+        // Keys are the ids, which Category lowercases, and the argument is lowercased too; a null id
+        // looks up "other".
         return Optional.ofNullable(categories.get(id == null ? "other" : id.toLowerCase()));
     }
 

@@ -145,6 +145,11 @@ public final class TeleportService implements Listener {
      * rejection charges nothing.
      */
     private CompletableFuture<Void> startVisit(Player player, Warp warp) {
+        // Asked again here, where this player's visits run one at a time: two visits can both pass
+        // the check in visit() while their access checks are still running.
+        if (sessions.containsKey(player.getUniqueId())) {
+            return CompletableFuture.failedFuture(new ServiceException("teleport.already-running"));
+        }
         Location target = BukkitLocations.toLocation(warp.location())
                 .orElseThrow(() -> new ServiceException("teleport.world-missing"));
         // Requirements registered through the API are asked before anything is charged; the first
@@ -246,11 +251,15 @@ public final class TeleportService implements Listener {
             return;
         }
         // The session ends before the teleport, so the world change that the teleport itself fires
-        // cannot cancel the arriving visit.
-        sessions.remove(player.getUniqueId());
+        // cannot cancel the arriving visit. A session already removed was cancelled after the last
+        // countdown check.
+        if (!sessions.remove(player.getUniqueId(), session)) {
+            result.completeExceptionally(new ServiceException("teleport.cancelled"));
+            return;
+        }
         player.teleportAsync(finalDestination, PlayerTeleportEvent.TeleportCause.PLUGIN)
-                .thenAccept(success -> scheduler.entity(player, () -> {
-                    if (!success) {
+                .whenComplete((success, failure) -> scheduler.entity(player, () -> {
+                    if (failure != null || !success) {
                         result.completeExceptionally(new ServiceException("teleport.failed"));
                         return;
                     }
@@ -311,12 +320,14 @@ public final class TeleportService implements Listener {
 
     /**
      * Accepts sound names written with underscores ("ui_button_click") or dots
-     * ("ui.button.click"), optionally namespaced; falls back to "ui.button.click".
+     * ("ui.button.click", "block.note_block.pling"), optionally namespaced; falls back to
+     * "ui.button.click". Underscores are read as dots only in a name without dots.
      */
     private Sound sound(String configured) {
         String raw = configured == null || configured.isBlank()
                 ? "ui.button.click"
-                : configured.trim().toLowerCase().replace('_', '.');
+                : configured.trim().toLowerCase();
+        raw = raw.contains(".") ? raw : raw.replace('_', '.');
         NamespacedKey key = raw.contains(":") ? NamespacedKey.fromString(raw) : NamespacedKey.minecraft(raw);
         // A name that is unparseable or not in the registry yields null, and no sound is played.
         return key == null ? null : Registry.SOUNDS.get(key);

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.IntStream;
 
 import org.bralevan.axoplayerwarps.configuration.DatabaseSettings;
 import org.bralevan.axoplayerwarps.configuration.DatabaseType;
@@ -128,6 +129,15 @@ public final class RepositoryDialectTest {
             assertEquals(0, new BigDecimal("50").compareTo(balance.available()));
             assertEquals(0, new BigDecimal("10").compareTo(balance.taxesPaid()));
             assertEquals(2, balance.transactions());
+            // Concurrent deposits and withdrawals lose no update: 20 deposits of 1 make 70, of
+            // which 8 withdrawals of 10 can take 7.
+            IntStream.range(0, 20).mapToObj(i -> bank.deposit(shop.id(), player, "vault", BigDecimal.ONE, BigDecimal.ZERO,
+                BigDecimal.ONE)).toList().forEach(CompletableFuture::join);
+            assertEquals(7, IntStream.range(0, 8).mapToObj(i -> bank.withdraw(shop.id(), owner, "vault", BigDecimal.TEN,
+                BigDecimal.ZERO)).toList().stream().filter(withdrawal -> withdrawal.join().isPresent()).count());
+            balance = join(bank.bank(shop.id()));
+            assertEquals(0, BigDecimal.ZERO.compareTo(balance.available()));
+            assertEquals(29, balance.transactions());
 
             // Access lists skip duplicates; audit entries are stored.
             assertTrue(join(access.addWhitelist(shop.id(), player, "player")));

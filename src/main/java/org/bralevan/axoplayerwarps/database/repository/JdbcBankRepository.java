@@ -48,14 +48,16 @@ public final class JdbcBankRepository implements BankRepository {
     public CompletableFuture<WarpBank> deposit(UUID warpId, UUID actorUuid, String currencyId, BigDecimal gross, BigDecimal tax, BigDecimal net) {
         return executor.supply("bank.deposit", () -> {
             try (Connection connection = databaseManager.connection()) {
+                // The row is ensured before the transaction, so no lock of that insert is held
+                // while loadBank locks the row.
+                ensureBankSync(connection, warpId);
                 // Auto-commit is switched off so that the balance update and the ledger row commit
                 // together or not at all. The previous mode is restored in finally.
                 boolean autoCommit = connection.getAutoCommit();
                 connection.setAutoCommit(false);
                 try {
-                    // New totals are computed in Java from the row just read, not by SQL
-                    // arithmetic.
-                    ensureBankSync(connection, warpId);
+                    // New totals are computed in Java from the row just read and locked, not by
+                    // SQL arithmetic.
                     WarpBank current = loadBank(connection, warpId);
                     // Example: gross 100, tax 5, net 95 adds 95 to available, 100 to the
                     // historical total, 5 to taxes paid, and 1 to the transaction count.
@@ -87,17 +89,16 @@ public final class JdbcBankRepository implements BankRepository {
     public CompletableFuture<Optional<BankTransaction>> withdraw(UUID warpId, UUID actorUuid, String currencyId, BigDecimal amount, BigDecimal fee) {
         return executor.supply("bank.withdraw", () -> {
             try (Connection connection = databaseManager.connection()) {
+                ensureBankSync(connection, warpId);
                 boolean autoCommit = connection.getAutoCommit();
                 connection.setAutoCommit(false);
                 try {
-                    ensureBankSync(connection, warpId);
                     WarpBank current = loadBank(connection, warpId);
                     // The fee is charged on top of the amount. With 50 available, an amount of 40
                     // plus a fee of 5 leaves 5, while 40 plus a fee of 15 is refused.
                     BigDecimal total = amount.add(fee);
                     // Refuses when the balance cannot cover amount plus fee, or when the amount is
-                    // zero or negative. The rollback also discards a bank row created by the
-                    // ensure step above.
+                    // zero or negative.
                     if (current.available().compareTo(total) < 0 || amount.signum() <= 0) {
                         connection.rollback();
                         return Optional.empty();
@@ -163,7 +164,10 @@ public final class JdbcBankRepository implements BankRepository {
     }
 
     private WarpBank loadBank(Connection connection, UUID warpId) throws SQLException {
-        try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM warp_bank WHERE warp_id = ?")) {
+        // Inside a transaction the row stays locked until commit, so concurrent updates wait for it;
+        // SQLite has one connection and no FOR UPDATE.
+        try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM warp_bank WHERE warp_id = ?"
+                + (type == DatabaseType.SQLITE ? "" : " FOR UPDATE"))) {
             statement.setString(1, warpId.toString());
             try (ResultSet resultSet = statement.executeQuery()) {
                 if (resultSet.next()) {

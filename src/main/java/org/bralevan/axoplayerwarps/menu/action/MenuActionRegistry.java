@@ -113,9 +113,11 @@ public final class MenuActionRegistry {
         if (parts.length == 0) {
             return;
         }
-        // Underscores become dots, and a key without a namespace uses "minecraft":
-        // "ui_button_click" becomes minecraft:ui.button.click.
-        String raw = parts[0].toLowerCase(Locale.ROOT).replace('_', '.');
+        // In a name without dots, underscores become dots, and a key without a namespace uses
+        // "minecraft": "ui_button_click" becomes minecraft:ui.button.click, while
+        // "block.note_block.pling" is kept as written.
+        String raw = parts[0].toLowerCase(Locale.ROOT);
+        raw = raw.contains(".") ? raw : raw.replace('_', '.');
         NamespacedKey key = raw.contains(":") ? NamespacedKey.fromString(raw) : NamespacedKey.minecraft(raw);
         Sound sound = key == null ? null : Registry.SOUNDS.get(key);
         // An unparseable key or an unregistered sound plays nothing.
