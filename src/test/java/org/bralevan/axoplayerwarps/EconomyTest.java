@@ -51,6 +51,10 @@ class EconomyTest {
         // 8 plus its 0.8 commission exceeds the 8 left.
         expect("[bob] The warp bank does not have enough money.", "bob: /pwarp bank shop withdraw 8");
         assertEquals(10.0, balance("bob"));
+        // "all" pays out what leaves room for its commission: 7.2727 and 0.7273 make the 8.
+        expect("[bob] Money withdrawn from the warp bank.", "bob: /pwarp bank shop withdraw all");
+        assertEquals(17.2727, balance("bob"), 1e-9);
+        assertEquals("[bob] Warp bank: 0.0000 (3 transactions)", expect("[bob] Warp bank", "bob: /pwarp bank shop"));
         expect("[alice] You do not own that warp.", "alice: /pwarp bank shop withdraw all");
     }
 

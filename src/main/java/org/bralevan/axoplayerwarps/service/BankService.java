@@ -1,6 +1,7 @@
 package org.bralevan.axoplayerwarps.service;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -63,16 +64,19 @@ public final class BankService {
     }
 
     /**
-     * Withdraws the balance read just before. A zero or negative balance gives empty without a
-     * withdrawal; on success the result is the formatted amount.
+     * Withdraws the balance read just before, the commission included. A zero or negative balance
+     * gives empty without a withdrawal; on success the result is the formatted amount paid out.
      */
     public CompletableFuture<Optional<String>> withdrawAll(Warp warp, UUID actorUuid) {
         return repository.bank(warp.id()).thenCompose(bank -> {
             if (bank.available().signum() <= 0) {
                 return CompletableFuture.completedFuture(Optional.empty());
             }
-            return withdraw(warp, actorUuid, bank.available()).thenApply(success -> success
-                ? Optional.of(economyManager.format(warp.currencyId(), bank.available()))
+            // The commission is charged on top of the amount, so 110 at 10 percent pays out 100.
+            BigDecimal amount = bank.available().multiply(BigDecimal.valueOf(100)).divide(
+                BigDecimal.valueOf(100 + Math.max(0D, settings.withdrawalCommissionPercent())), 4, RoundingMode.DOWN);
+            return withdraw(warp, actorUuid, amount).thenApply(success -> success
+                ? Optional.of(economyManager.format(warp.currencyId(), amount))
                 : Optional.empty());
         });
     }
