@@ -165,9 +165,9 @@ public final class JdbcBankRepository implements BankRepository {
 
     private WarpBank loadBank(Connection connection, UUID warpId) throws SQLException {
         // Inside a transaction the row stays locked until commit, so concurrent updates wait for it;
-        // SQLite has one connection and no FOR UPDATE.
+        // plain reads take no lock, and SQLite has one connection and no FOR UPDATE.
         try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM warp_bank WHERE warp_id = ?"
-                + (type == DatabaseType.SQLITE ? "" : " FOR UPDATE"))) {
+                + (type == DatabaseType.SQLITE || connection.getAutoCommit() ? "" : " FOR UPDATE"))) {
             statement.setString(1, warpId.toString());
             try (ResultSet resultSet = statement.executeQuery()) {
                 if (resultSet.next()) {
