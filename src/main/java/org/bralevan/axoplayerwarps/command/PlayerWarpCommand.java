@@ -495,9 +495,7 @@ public final class PlayerWarpCommand implements CommandExecutor, TabCompleter {
                         if (ex != null) {
                             this.feedback.error(player, ex);
                         } else {
-                            // Comparing with false instead of unboxing means a null result counts
-                            // as withdrawn and cannot throw a NullPointerException.
-                            this.feedback.send(player, success != false ? "bank.withdrawn" : "bank.insufficient");
+                            this.feedback.send(player, success ? "bank.withdrawn" : "bank.insufficient");
                         }
                     });
                 }
